@@ -1,0 +1,6 @@
+package uts.sdk.modules.hvAlbumMediaPreparation;
+
+public final class R {
+    private R() {
+    }
+}

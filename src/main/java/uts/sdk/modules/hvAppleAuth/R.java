@@ -1,0 +1,6 @@
+package uts.sdk.modules.hvAppleAuth;
+
+public final class R {
+    private R() {
+    }
+}
