@@ -1,6 +1,7 @@
 package uts.sdk.modules.hvAlbumMediaPreparation
 
 import android.Manifest
+import android.app.Activity
 import android.net.Uri
 import android.provider.MediaStore
 import io.dcloud.uts.UTSAndroid
@@ -19,14 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import uts.sdk.modules.HostActivity
 import uts.sdk.modules.onSdk
 import uts.sdk.modules.settle
 import uts.sdk.modules.startHost
 
 @RunWith(RobolectricTestRunner::class)
 class AlbumMediaPreparationTest {
-    private lateinit var activity: HostActivity
+    private lateinit var activity: Activity
     private val firstEntry = Uri.parse("content://media/external/video/media/1")
 
     @Before
