@@ -8,8 +8,8 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
-import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
 import androidx.core.content.FileProvider
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
 import io.dcloud.uts.UTSAndroid
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi

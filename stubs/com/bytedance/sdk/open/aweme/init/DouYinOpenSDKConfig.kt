@@ -1,30 +1,22 @@
 // Stand-in for part of the Douyin Open SDK, which no registry here serves: only the members that the
-// modules call.
+// modules call. It keeps the client key alone: it sends no host info and starts no tracker.
 package com.bytedance.sdk.open.aweme.init
 
 import android.content.Context
 import com.bytedance.sdk.open.aweme.core.OpenHostInfoService
 
-class DouYinOpenSDKConfig private constructor(
-    val context: Context?,
-    val clientKey: String,
-    val hostInfoService: OpenHostInfoService?,
-    val autoStartTracker: Boolean
-) {
+class DouYinOpenSDKConfig private constructor(val clientKey: String) {
     class Builder {
-        private var context: Context? = null
         private var clientKey = ""
-        private var hostInfoService: OpenHostInfoService? = null
-        private var autoStartTracker = false
 
-        fun context(context: Context) = apply { this.context = context }
+        fun context(context: Context) = this
 
         fun clientKey(clientKey: String) = apply { this.clientKey = clientKey }
 
-        fun hostInfoService(service: OpenHostInfoService) = apply { this.hostInfoService = service }
+        fun hostInfoService(service: OpenHostInfoService) = this
 
-        fun autoStartTracker(autoStart: Boolean) = apply { this.autoStartTracker = autoStart }
+        fun autoStartTracker(autoStart: Boolean) = this
 
-        fun build() = DouYinOpenSDKConfig(context, clientKey, hostInfoService, autoStartTracker)
+        fun build() = DouYinOpenSDKConfig(clientKey)
     }
 }
