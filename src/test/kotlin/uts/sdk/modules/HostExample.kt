@@ -1,7 +1,6 @@
 package uts.sdk.modules
 
 import android.net.Uri
-import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,10 +29,6 @@ class HostExample {
     private fun show(call: String, result: Any) = println(
         "$call -> " + result.javaClass.declaredFields.joinToString { it.isAccessible = true; "${it.name}=${it.get(result)}" }
     )
-
-    private fun callback(body: (Array<out Any?>) -> Any?) = object : UTSCallback() {
-        override fun invoke(vararg args: Any?): Any? = body(args)
-    }
 
     private fun shareInput(id: String, path: String) = ShareVideoInputJSONObject().also {
         it.requestId = id

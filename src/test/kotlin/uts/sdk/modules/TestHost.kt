@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.core.content.FileProvider
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.robolectric.Robolectric
@@ -46,6 +47,11 @@ fun startHost(): Activity {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     UTSAndroid.setUniActivity(activity)
     return activity
+}
+
+/** A JS function as the host's bridge hands it in. */
+fun callback(body: (Array<out Any?>) -> Any?) = object : UTSCallback() {
+    override fun invoke(vararg args: Any?): Any? = body(args)
 }
 
 /** Runs the main looper until the Deferred completes, as the UI thread would. */

@@ -6,7 +6,6 @@ import android.net.Uri
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import io.dcloud.uts.toDeferred
 import java.io.File
@@ -23,6 +22,7 @@ import uts.sdk.modules.ShadowUriGrants
 import uts.sdk.modules.ShadowUriGrants.Companion.granted
 import uts.sdk.modules.ShadowUriGrants.Companion.revoked
 import uts.sdk.modules.answerAsDouyin
+import uts.sdk.modules.callback
 import uts.sdk.modules.douyinRequests
 import uts.sdk.modules.installDouyin
 import uts.sdk.modules.settle
@@ -97,9 +97,7 @@ class DouyinShareTest {
             it.hashtagStarts = _uA<Number>(5)
         }
         val outcome = runBlocking {
-            shareVideoByJs(input, object : UTSCallback() {
-                override fun invoke(vararg args: Any?): Any? = submitting++
-            })
+            shareVideoByJs(input, callback { submitting++ })
         }.settle()
 
         assertEquals(listOf("req-1", "handed-off", null, 1), listOf(outcome.requestId, outcome.status, outcome.code, submitting))
@@ -116,9 +114,7 @@ class DouyinShareTest {
     fun cancellingAPendingShareRevokesItsGrant() {
         installDouyin()
         prepare()
-        val onSubmitting = object : UTSCallback() {
-            override fun invoke(vararg args: Any?): Any? = cancelNativeShareByJs("req-2")
-        }
+        val onSubmitting = callback { cancelNativeShareByJs("req-2") }
         val outcome = runBlocking {
             shareVideoByJs(ShareVideoInputJSONObject().also { it.requestId = "req-2"; it.mediaReference = video.path }, onSubmitting)
         }.settle()
@@ -149,9 +145,7 @@ class DouyinShareTest {
     @Test
     fun lateResultsReachTheHandler() {
         val (first, second) = handedOff("req-3", "req-4")
-        setShareCallbackHandlerByJs(object : UTSCallback() {
-            override fun invoke(vararg args: Any?): Any? = late.add(args.map { it as String })
-        })
+        setShareCallbackHandlerByJs(callback { args -> late.add(args.map { it as String }) })
         answerAsDouyin(first, 0)
         assertEquals(listOf(listOf("req-3", "returned", "")), late)
         assertEquals(listOf(uriOf("req-3.mp4")), revoked)
