@@ -48,7 +48,7 @@ fun shareVideo(input: ShareVideoInput, onSubmitting: () -> Unit): UTSPromise<Sha
         resolve(ShareOutcome(requestId = input.requestId, status = "failed", code = "SDK_REJECTED"))
         return@UTSPromise
     }
-    HvDouyinShareNative.share(activity, input.requestId, input.mediaReference, titleCopy, hashtagTexts as ArrayList<String>, hashtagStarts as ArrayList<Int>, onSubmitting, { status, code ->
+    HvDouyinShareNative.share(activity, input.requestId, input.mediaReference, titleCopy, hashtagTexts, hashtagStarts, onSubmitting, { status, code ->
         if (code == "") {
             resolve(ShareOutcome(requestId = input.requestId, status = status))
         } else {
