@@ -1,5 +1,7 @@
 package uts.sdk.modules.hvAlbumMediaPreparation
 
+import android.Manifest
+
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts._uA
@@ -8,10 +10,9 @@ import io.dcloud.uts.toDeferred
 import kotlinx.coroutines.Deferred
 
 /**
- * Same permission as Manifest.permission.WRITE_EXTERNAL_STORAGE, passed as a string to the
- * UTSAndroid API.
+ * The storage permission that saving needs on API 23 through 28, asked through the UTSAndroid API.
  */
-val LEGACY_WRITE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE"
+val LEGACY_WRITE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE
 
 fun ensureAlbumWritePermission(): UTSPromise<AlbumWritePermissionResult> {
   // Always resolves and never rejects; failures are reported through the status field.
