@@ -138,8 +138,8 @@ object HvDouyinShareNative {
 		if (requestId.isEmpty()) return
 		val listener = synchronized(lock) {
 			if (lateListener == null) {
-				// This is a bounded FIFO. For example, with 16 events already queued, a 17th drops
-				// the oldest and the size stays 16.
+				// This is a bounded FIFO: with LATE_PENDING_LIMIT events already queued, the next one
+				// drops the oldest and the size stays at the limit.
 				if (pendingLate.size >= LATE_PENDING_LIMIT) pendingLate.removeFirst()
 				pendingLate.addLast(LateShareEvent(requestId, status, code))
 				return@synchronized null
@@ -333,8 +333,8 @@ object HvDouyinShareNative {
 						this.revokeGrant(activity, requestId)
 					} else {
 						// An accepted request keeps its grant until handleShareCallback revokes
-						// it. If that callback never arrives, the 10-minute TTL (10 * 60 * 1000 =
-						// 600000 ms) revokes it instead.
+						// it. If that callback never arrives, URI_GRANT_TTL_MS (10 minutes) revokes
+						// it instead.
 						this.scheduleGrantExpiry(activity, requestId)
 					}
 					// handed-off 仅表示已交给抖音，不代表最终分享成功
